@@ -1,5 +1,6 @@
 package com.sylavel.app.home.shake.theme_00047;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -53,7 +54,7 @@ public class RulesTest {
 		Files.write(new File(target, "img/a.png").toPath(), new byte[] {1, 1});
 
 		new MFileUtils().copyDir(source.getParentFile(), target);
-		assertTrue(java.util.Arrays.equals(new byte[] {2}, Files.readAllBytes(new File(target, "img/a.png").toPath())));
+		assertArrayEquals(new byte[] {2}, Files.readAllBytes(new File(target, "img/a.png").toPath()));
 
 		try {
 			new MFileUtils().copyDir(new File(tmp.getRoot(), "missing"), target);
