@@ -61,12 +61,18 @@ public class Decompress {
 	    			}
 	    			if(path.endsWith(".flv")) {
 						FileOutputStream fout = new FileOutputStream(_location + getChangeEntryName(path));
-						makeSecurityMovie(zSrc, fout);
-						fout.close();
+						try {
+							makeSecurityMovie(zSrc, fout);
+						} finally {
+							fout.close();
+						}
 	    			} else {
 						FileOutputStream fout = new FileOutputStream(_location + path);
-						copyStream(zSrc, fout);
-						fout.close();
+						try {
+							copyStream(zSrc, fout);
+						} finally {
+							fout.close();
+						}
 	    			}
 	    		}
 	    		zSrc.closeEntry();
@@ -127,14 +133,14 @@ public class Decompress {
 		return entryName == null ? null : entryName.replace(".flv", ".shake");
 	}
 	
-	// Writes the device id as a header in front of the movie data.
+	// Writes the device id as a header in front of the movie data; with no device id, no header.
 	private void makeSecurityMovie(InputStream in, OutputStream out) throws Exception {
 		TelephonyManager mTelephonyMgr;
 		
 		mTelephonyMgr = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE); 
 		String imei = mTelephonyMgr.getDeviceId();
 		
-		byte[] enCode = imei.getBytes();
+		byte[] enCode = (imei == null ? "" : imei).getBytes();
 		out.write(enCode);
 		
 		copyStream(in, out);

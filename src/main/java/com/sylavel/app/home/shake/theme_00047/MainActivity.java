@@ -189,6 +189,7 @@ public class MainActivity extends Activity{
 		String[] files = getAssetFiles();
 		
 		String mTarget;
+		xmlList.clear();
 		for(String file : files) {
 			if(file.endsWith(".zip")) {
 				int nPoint = file.lastIndexOf(".");

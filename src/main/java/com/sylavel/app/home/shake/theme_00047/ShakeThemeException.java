@@ -43,9 +43,12 @@ public class ShakeThemeException extends Exception {
 			}
 			bw = new BufferedWriter(new FileWriter(LOG_PATH + FILE_NAME, true));
 		
-			bw.write(line);
-			bw.newLine();
-			bw.close();
+			try {
+				bw.write(line);
+				bw.newLine();
+			} finally {
+				bw.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

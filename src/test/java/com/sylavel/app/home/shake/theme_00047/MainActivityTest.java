@@ -170,16 +170,20 @@ public class MainActivityTest {
 		assertEquals(context.getString(R.string.install_success_message), ShadowToast.getTextOfLatestToast());
 	}
 
+	/** No device id: the movie is unpacked with no header; a blocked download folder then fails. */
 	@Test
-	public void unzipFailureWithoutDeviceIdLogsAndFinishes() throws Exception {
+	public void copyFailureWithoutDeviceIdLogsAndFinishes() throws Exception {
+		storage(".shake/download").mkdirs();
+		storage(".shake/download/theme_00047").createNewFile();
 		MainActivity activity = startReady(null).get();
 		runBackground();
 
+		assertEquals("FLV", new String(Files.readAllBytes(storage(".shake/temp/theme_00047/clip.shake").toPath()), 0, 3, StandardCharsets.US_ASCII));
 		assertEquals(context.getString(R.string.install_fail_message), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		String log = new String(Files.readAllBytes(storage(".shake/log/shakeTheme.log").toPath()), StandardCharsets.UTF_8);
-		assertTrue(log, log.matches("(?s).*\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\] UNZIP Exception : .*"));
+		assertTrue(log, log.matches("(?s).*\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\] COPY Exception : cannot make .*"));
 	}
 
 	@Test
