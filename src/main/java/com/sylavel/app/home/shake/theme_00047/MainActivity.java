@@ -142,8 +142,8 @@ public class MainActivity extends Activity{
 		
 		for(int j=0;j<count;j++) {
 			pi = appInfoList.get(j);
-			if(pi.packageName.compareTo("com.sylavel.app.home") == 0) {
-				return ((pi.versionCode >= 14) ? CHECK_COMPLETE : LOW_VERSION);
+			if(pi.packageName.compareTo(C.LAUNCHER_PACKAGE) == 0) {
+				return ((pi.versionCode >= C.AVAILABLE_LAUNCHER_VERSION_CODE) ? CHECK_COMPLETE : LOW_VERSION);
 			}
 		}
 		return NOT_INSTALLED;
@@ -185,7 +185,7 @@ public class MainActivity extends Activity{
 		String tempLocation = new StringBuilder()
 		.append(Environment.getExternalStorageDirectory().getAbsolutePath())
 		.append(File.separator)
-		.append(".shake/temp/").toString(); 
+		.append(C.TEMP_PATH).toString(); 
 		String[] files = getAssetFiles();
 		
 		String mTarget;
@@ -344,7 +344,7 @@ public class MainActivity extends Activity{
 			mIDs += (con.getMid() + separator);
 		}
 		
-		Intent intent = new Intent("com.sylavel.app.home.action.MLAUNCHER");
+		Intent intent = new Intent(C.VIKINI_ACTION);
 		
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		switch(mCategory) {
@@ -462,7 +462,7 @@ public class MainActivity extends Activity{
 	private void openPlayStore(){
 		Intent i = new Intent(Intent.ACTION_VIEW);
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		i.setData(Uri.parse("market://details?id=com.sylavel.app.home"));
+		i.setData(Uri.parse("market://details?id=" + C.LAUNCHER_PACKAGE));
 		startActivity(i);
 	}
 	
@@ -502,7 +502,7 @@ public class MainActivity extends Activity{
 			tempLocation = new StringBuilder()
 			.append(Environment.getExternalStorageDirectory().getAbsolutePath())
 			.append(File.separator)
-			.append(".shake/temp/").toString();
+			.append(C.TEMP_PATH).toString();
 		}
 		
 		@Override
@@ -596,11 +596,11 @@ public class MainActivity extends Activity{
 			String tempPath = new StringBuilder()
 			.append(Environment.getExternalStorageDirectory().getAbsolutePath())
 			.append(File.separator)
-			.append(".shake/temp/").toString();
+			.append(C.TEMP_PATH).toString();
 			String downloadPath = new StringBuilder()
 			.append(Environment.getExternalStorageDirectory().getAbsolutePath())
 			.append(File.separator)
-			.append(".shake/download/").toString();
+			.append(C.DOWNLOAD_PATH).toString();
 			try {
 				for(String zip : zipFile) {
 					if(mRunning) {
@@ -671,7 +671,7 @@ public class MainActivity extends Activity{
 			String tempPath = new StringBuilder()
 			.append(Environment.getExternalStorageDirectory().getAbsolutePath())
 			.append(File.separator)
-			.append(".shake/temp/").toString();
+			.append(C.TEMP_PATH).toString();
 			
 			MFileUtils mFileUtil = new MFileUtils();
 			mFileUtil.deleteDir(tempPath);
