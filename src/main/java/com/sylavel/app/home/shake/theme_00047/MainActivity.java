@@ -327,10 +327,8 @@ public class MainActivity extends Activity{
 	}
 	
 	private void openShakeHome() {
-		// Character 9 is a tab, so the ids are sent as "m1\tm2\t", with a trailing tab.
-		int separatorCode = 9;
-		
-		String separator = (new Character((char)separatorCode)).toString();
+		// The ids are sent tab-separated as "m1\tm2\t", with a trailing tab.
+		String separator = "\t";
 		String mIDs = "";
 		int mCategory = 0;
 		int i;
@@ -528,7 +526,6 @@ public class MainActivity extends Activity{
 					mTargetPath = tempLocation + fileName + File.separator;
 					
 					try {
-						mDecompressor = null;
 						mDecompressor = new Decompress(getApplicationContext(), zip, mTargetPath);
 						mDecompressor.unzip();
 					} catch (ShakeThemeException e) {
