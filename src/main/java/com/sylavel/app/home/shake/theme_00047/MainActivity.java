@@ -225,7 +225,7 @@ public class MainActivity extends Activity{
 		f = new File(location + "config.xml"); 
 		if(f.exists()) {
 			parse = new ParseXml();
-			conf = parse.rouseConfigXml(location + "config.xml");
+			conf = parse.readConfigXml(location + "config.xml");
 		}
 		return conf;
 	}

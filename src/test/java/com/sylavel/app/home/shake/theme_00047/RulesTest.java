@@ -30,12 +30,12 @@ public class RulesTest {
 
 	@Test
 	public void parseXmlMissingMidAndMalformedFile() throws Exception {
-		ConfigXml noMid = new ParseXml().rouseConfigXml(write("nomid.xml", "<config><category>ico</category></config>").getPath());
+		ConfigXml noMid = new ParseXml().readConfigXml(write("nomid.xml", "<config><category>ico</category></config>").getPath());
 		assertEquals("ico", noMid.getCategory());
 		assertEquals("", noMid.getMid());
 
 		String broken = write("broken.xml", "<config><category>bg</config>").getPath();
-		ConfigXml empty = new ParseXml().rouseConfigXml(broken);
+		ConfigXml empty = new ParseXml().readConfigXml(broken);
 		assertNull(empty.getCategory());
 		try {
 			new ParseXml().parseConfigXml(new ConfigXml(), broken);
