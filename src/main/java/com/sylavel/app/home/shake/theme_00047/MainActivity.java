@@ -549,8 +549,7 @@ public class MainActivity extends Activity{
 				if(pDialog.isShowing()) {
 					removeDialog(PROGRESS_DIALOG);
 				}
-				// This is the task's own cleanup method below, not the activity lifecycle method.
-				onDestroy();
+				abort();
 				cancelUnzip();
 			}
 			super.onPostExecute(result);
@@ -559,7 +558,7 @@ public class MainActivity extends Activity{
 		@Override
 		protected void onCancelled() {
 			C.iLog("UnzipAsyncTask", "onCancelled");
-			onDestroy();
+			abort();
 			cancelUnzip();
 			super.onCancelled();
 		}
@@ -568,7 +567,7 @@ public class MainActivity extends Activity{
 		 * Stops the loop, asks any running decompressor to stop, and schedules the fail toast that
 		 * finishes the activity.
 		 */
-		private void onDestroy() {
+		private void abort() {
 			mRunning = false;
 			if(mDecompressor != null) {
 				mDecompressor.cancel();
@@ -631,7 +630,7 @@ public class MainActivity extends Activity{
 			if(result) {
 				endInstall();
 			} else {
-				onDestroy();
+				abort();
 				cancelInstall();
 			}
 			super.onPostExecute(result);
@@ -641,7 +640,7 @@ public class MainActivity extends Activity{
 		protected void onCancelled() {
 			C.iLog("InstallAsyncTask", "onCancelled");
 			mRunning = false;
-			onDestroy();
+			abort();
 			cancelInstall();
 			super.onCancelled();
 		}
@@ -649,7 +648,7 @@ public class MainActivity extends Activity{
 		/**
 		 * mFileUtil is nulled after cancelCopy, so this cleanup can run only once per task.
 		 */
-		private void onDestroy() {
+		private void abort() {
 			mFileUtil.cancelCopy();
 			mTargetPath = null;
 			mSourcePath = null;
